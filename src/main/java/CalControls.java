@@ -32,6 +32,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
     JLabel step_description;
 
     final int numberofspeeds = 8;
+    final int CAL_CHANNELS = numberofspeeds;
     final int defaultspeed = 0;
     
     JPanel CalData, StepData;
