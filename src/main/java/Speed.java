@@ -272,7 +272,7 @@ public class Speed extends JFrame implements ActionListener
     int returnVal = chooser.showOpenDialog(this);
 
     if(returnVal == JFileChooser.APPROVE_OPTION) {
-       txt=chooser.getSelectedFile().getName();
+       txt=chooser.getSelectedFile().getPath();
        System.out.println("You chose to open this file: "+txt);
        setTitle(txt);
        try {
@@ -292,15 +292,8 @@ public class Speed extends JFrame implements ActionListener
          try {
            for(int i=0; i< calibrate.CAL_CHANNELS; i++) {
 	     txt=(String)is.readObject();
-	     float exposure_left=Float.parseFloat(txt);
-	     txt=(String)is.readObject();
-	     float exposure_right=Float.parseFloat(txt);
-	     txt=(String)is.readObject();
-	     float speed_1st=Float.parseFloat(txt);
-	     txt=(String)is.readObject();
-	     float speed_2nd=Float.parseFloat(txt);
-	     setspeed(i);
-	     newdata((byte)0, false, exposure_left, exposure_right, speed_1st, speed_2nd);
+	     calibrate.rec_time[i]=Float.parseFloat(txt);
+	     calibrate.newdata_row(i);
 	   }
 	   txt=(String)is.readObject();
 	   adjust=Float.parseFloat(txt);
@@ -331,7 +324,9 @@ public class Speed extends JFrame implements ActionListener
 
   }
 
-  public void doClose() {}
+  public void doClose() {
+    handleQuit();
+  }
 
   public void doSave() {
     String txt=getTitle();
@@ -344,7 +339,7 @@ public class Speed extends JFrame implements ActionListener
     chooser.rescanCurrentDirectory();
     int returnVal = chooser.showSaveDialog(this);
     if(returnVal == JFileChooser.APPROVE_OPTION) {
-       txt=chooser.getSelectedFile().getName();
+       txt=chooser.getSelectedFile().getPath();
        int i = txt.lastIndexOf('.');
        if (i>0) {
          if (i < txt.length() - 1) {
