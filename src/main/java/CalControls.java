@@ -104,6 +104,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
             recorded_time[i]  =
                 new JFormattedTextField (numberFormat1);
             recorded_time[i].setHorizontalAlignment(JTextField.CENTER);
+            speedschk[i].addActionListener(this);
             recorded_time[i].addActionListener(this);
             recorded_time[i].addFocusListener(this);
             displaygroup.add(speedschk[i]);
@@ -235,10 +236,10 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
         catch (ParseException pe) {}
         if (metric_enable)
             rec_time[speed] = Float.parseFloat (
-                String.valueOf(recorded_time[speed].getValue())) / KPHtoMPH;
+                String.valueOf(recorded_time[speed].getValue())) / KPHtoMPH / scale;
         else
             rec_time[speed] = Float.parseFloat (
-                String.valueOf(recorded_time[speed].getValue()));
+                String.valueOf(recorded_time[speed].getValue())) / scale;
     }	
 
     private void change_unit() {
@@ -265,7 +266,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
         Object source = e.getSource();
         String cmd = e.getActionCommand();
         for (int i = 0; i < numberofspeeds; ++i) {
-            if (cmd.equals(speedschk[i])) {
+            if (source.equals(speedschk[i])) {
                 speedschk[i].setSelected(true);
                 setstep(i);
                 System.out.println("check box:" + speed_names[i])  ;
@@ -334,6 +335,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
     }
 
     public void metricEnable(boolean met_en) {
+        get_adjust();
         metric_enable = met_en;
         populate_data();
         change_unit();
