@@ -118,6 +118,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
         JLabel cal_title =
             new JLabel("Distance between sensors");
         cal_value =  new JFormattedTextField (String.valueOf(adjustment));
+        get_adjust();
         cal_value.addActionListener(this);
         cal_value.addFocusListener(this);
 
@@ -211,13 +212,18 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
             cal_value.commitEdit();
         } 
         catch (ParseException pe) {}
-        if (metric_enable)
-            adjustment = Float.parseFloat (
-                String.valueOf(cal_value.getValue()))  ;
-        else {
-            adjustment = Float.parseFloat (
-                String.valueOf(cal_value.getValue())) * MMtoINCH;
-        } 
+        try {
+            if (metric_enable)
+                adjustment = Float.parseFloat (
+                    String.valueOf(cal_value.getValue()))  ;
+            else {
+                adjustment = Float.parseFloat (
+                    String.valueOf(cal_value.getValue())) * MMtoINCH;
+            } 
+        }
+        catch (NumberFormatException nfe) {
+            change_unit();
+        }
     }
 
     private void  get_scale() {
@@ -225,8 +231,13 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
             scale_value.commitEdit();
         } 
         catch (ParseException pe) {}
-        scale = Float.parseFloat (
-            String.valueOf(scale_value.getValue()));
+        try {
+            scale = Float.parseFloat (
+                String.valueOf(scale_value.getValue()));
+        }
+        catch (NumberFormatException nfe) {
+            scale_value.setValue(String.valueOf(scale));
+        }
         populate_data();
     }
     private void  get_speed (int speed) {

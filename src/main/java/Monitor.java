@@ -80,7 +80,7 @@ public class Monitor
 
                 goodresponse = false;
                 while (!goodresponse & running) {
-                    if (inputStream.available() > 0) {
+                    if (inputStream != null && inputStream.available() > 0) {
                         System.out.print("Reading com port\n");
                         nextbyte = inputStream.read();
                         if (nextbyte != 0xAA) {
@@ -89,7 +89,12 @@ public class Monitor
 
                         } else {
                             System.out.print("starting read\n");
-                            while  (inputStream.available() < readBuffer.length);
+                            for (int i = 0; i < 10 &&
+                                     inputStream.available() < readBuffer.length; i++) {
+                                try {
+                                    Thread.currentThread().sleep(100);
+                                } catch (InterruptedException e) { }
+                            }
 
                             numBytes = inputStream.read(readBuffer, 0,
                                                         readBuffer.length);
@@ -120,7 +125,7 @@ public class Monitor
                     } else {
                         System.out.print(waitstring);
                         try {
-                            outputStream.write(1); }
+                            if (outputStream != null) outputStream.write(1); }
                         catch (IOException e)
                             { }
 
@@ -132,6 +137,9 @@ public class Monitor
             }
             catch(IOException e) {
                 System.out.print("Read Error #2\n");
+                try {
+                    Thread.currentThread().sleep(1000);
+                } catch (InterruptedException ie) { }
                 continue;
             }
 

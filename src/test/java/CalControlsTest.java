@@ -83,11 +83,16 @@ public class CalControlsTest {
 
     @Test
     public void distanceAndScaleAreUsed() {
+        cal.cal_value.setText("abc");   // not a number: the last distance is kept
         reading(250);
+        assertEquals(0.2273f, cal.rec_time[0], 0.0005f);
+        assertEquals(1f, Float.parseFloat(cal.cal_value.getText()), 0.0001f);
         type(cal.cal_value, "2");
         reading(250);
         assertEquals(2 * cal.rec_time[0], cal.rec_time[1], 0.0001f);
         type(cal.scale_value, "87");
+        assertEquals(87 * cal.rec_time[1], shown(1), 0.001f);
+        type(cal.scale_value, "abc");
         assertEquals(87 * cal.rec_time[1], shown(1), 0.001f);
     }
 

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +43,19 @@ public class MonitorTest {
     }
 
     void feed(byte[]... frames) throws Exception {
+        while (speed.T.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);   // run() has begun: it clears running first
+        plugIn(frames);
+        speed.monitor.go();
+    }
+
+    /** The streams of a port just opened, holding what the tester sends. */
+    void plugIn(byte[]... frames) throws Exception {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] f : frames)
             all.write(f);
-        while (speed.T.getState() != Thread.State.TIMED_WAITING)
-            Thread.sleep(10);   // run() has begun: it clears running first
         speed.monitor.outputStream = new ByteArrayOutputStream();
         speed.monitor.inputStream = new ByteArrayInputStream(all.toByteArray());
-        speed.monitor.go();
     }
 
     void waitForRow(int row) throws InterruptedException {
@@ -73,5 +82,44 @@ public class MonitorTest {
         assertEquals(0.2841f, speed.calibrate.rec_time[0], 0.0005f);
         assertEquals(0f, speed.calibrate.rec_time[1], 0f);
         assertEquals(1, speed.calibrate.currentstep);
+    }
+
+    @Test
+    public void withNoPortOpenMonitoringWaitsForOne() throws Exception {
+        feed();
+        speed.monitor.inputStream = null;   // no port found, or it failed to open
+        speed.monitor.outputStream = null;
+        Thread.sleep(2000);
+        plugIn(frame(0, 0, 0, 14178, 70892, 85071));
+        waitForRow(0);
+        assertEquals(0.2273f, speed.calibrate.rec_time[0], 0.0005f);
+    }
+
+    @Test
+    public void frameCutShortIsDroppedAndPollingGoesOn() throws Exception {
+        feed(Arrays.copyOf(frame(0, 0, 0, 14178, 70892, 85071), 12));
+        for (int i = 0; i < 50 &&
+                 ((ByteArrayOutputStream) speed.monitor.outputStream).size() == 0; i++)
+            Thread.sleep(100);
+        plugIn(frame(0, 0, 0, 11343, 56714, 68057));
+        waitForRow(0);
+        assertEquals(0.2841f, speed.calibrate.rec_time[0], 0.0005f);
+    }
+
+    @Test
+    public void readErrorsAreRetriedOncePerSecond() throws Exception {
+        int[] tries = {0};
+        feed();
+        speed.monitor.inputStream = new InputStream() {   // a port closed by a failed switch
+                public int available() throws IOException {
+                    tries[0]++;
+                    throw new IOException("port closed");
+                }
+                public int read() throws IOException {
+                    return available();
+                }
+            };
+        Thread.sleep(3000);
+        assertTrue(tries[0] <= 4);
     }
 }

@@ -43,10 +43,12 @@ public class CommPortIdentifier {
     }
 
     public SerialPort open(String appName, int timeout) throws PortInUseException {
-        com.fazecast.jSerialComm.SerialPort port =
-            com.fazecast.jSerialComm.SerialPort.getCommPort(name);
-        if (!port.openPort())
-            throw new PortInUseException(name + " can't be opened for " + appName);
-        return new SerialPort(port);
+        try {
+            com.fazecast.jSerialComm.SerialPort port =
+                com.fazecast.jSerialComm.SerialPort.getCommPort(name);
+            if (port.openPort())
+                return new SerialPort(port);
+        } catch (com.fazecast.jSerialComm.SerialPortInvalidPortException e) { }
+        throw new PortInUseException(name + " can't be opened for " + appName);
     }
 }
