@@ -128,7 +128,6 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
         scale_value.addActionListener(this);
         scale_value.addFocusListener(this);
 
-        ButtonGroup startstopgroup = new ButtonGroup();
         step_button = new JButton("Next Sample");
         step_button.setActionCommand("Next Sample");
         step_button.addActionListener(this);

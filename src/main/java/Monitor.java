@@ -59,7 +59,6 @@ public class Monitor
     public void run() {
 
         running = false;
-        String response = null;
 
         boolean goodresponse = false;
         byte[] readBuffer = new byte[21];
@@ -293,7 +292,6 @@ public class Monitor
                 try {
                     serialPort = (SerialPort)
                         portId.open("ShutterProgram", 2000);
-                    serialPort = (SerialPort) serialPort;
                 } catch (PortInUseException e) {
 
                     return false;

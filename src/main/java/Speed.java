@@ -167,7 +167,6 @@ public class Speed extends JFrame implements ActionListener
     resbundle = ResourceBundle.getBundle("speedstrings", Locale.getDefault());
     setTitle(resbundle.getString("frameConstructor"));
     addMenus();
-    Toolkit.getDefaultToolkit();
     doNew();      // set config state
     handleAbout();
     initChooser();
