@@ -27,7 +27,7 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
     private NumberFormat numberFormat2;
 
     JButton step_button;
-    JButton cal_button;
+    JButton clear_button;
 
     JLabel step_description;
 
@@ -134,12 +134,12 @@ class CalControls extends JPanel implements FocusListener, ActionListener  {
         buildConstraints(c1, 2, 3, 1, 1, 100, 100);
         gridbag.setConstraints(step_button, c1);
         this.add(step_button);
-        cal_button = new JButton("Clear Entries");
-        cal_button.setActionCommand("Clear Entries");
-        cal_button.addActionListener(this);
+        clear_button = new JButton("Clear Entries");
+        clear_button.setActionCommand("Clear Entries");
+        clear_button.addActionListener(this);
         buildConstraints(c1, 2, 4, 1, 1, 100, 100);
-        gridbag.setConstraints(cal_button, c1);
-        this.add(cal_button);
+        gridbag.setConstraints(clear_button, c1);
+        this.add(clear_button);
 
         buildConstraints(c1, 2, 1, 1, 1, 100, 100);
         buildConstraints(c2, 3, 1, 1, 1, 100, 100);

@@ -18,8 +18,8 @@ class ConfigButtons extends JPanel
     JRadioButton stop_button;
     JRadioButton auto_speed;
     JRadioButton man_speed;
-    JRadioButton calibrate_en;
-    JRadioButton calibrate_dis;
+    JRadioButton metric_button;
+    JRadioButton english_button;
     JFileChooser chooser;
 
     ConfigButtons(Speed new_applet) {
@@ -44,10 +44,10 @@ class ConfigButtons extends JPanel
         this.add(auto_speed);
         auto_speed.addActionListener(this);
 
-        calibrate_en = new JRadioButton("Metric (mm/kilometers)");
-        calibrate_en.setActionCommand("cal_en");
-        this.add(calibrate_en);
-        calibrate_en.addActionListener(this);
+        metric_button = new JRadioButton("Metric (mm/kilometers)");
+        metric_button.setActionCommand("metric");
+        this.add(metric_button);
+        metric_button.addActionListener(this);
 	
         status = new JTextField("OK", 30);
         status.setEditable(false);
@@ -64,11 +64,11 @@ class ConfigButtons extends JPanel
         this.add(man_speed);
         man_speed.addActionListener(this);
 
-        calibrate_dis = new JRadioButton("English (inches/miles)");
-        calibrate_dis.setActionCommand("cal_dis");
-        calibrate_dis.setSelected(true);
-        this.add(calibrate_dis);
-        calibrate_dis.addActionListener(this);
+        english_button = new JRadioButton("English (inches/miles)");
+        english_button.setActionCommand("english");
+        english_button.setSelected(true);
+        this.add(english_button);
+        english_button.addActionListener(this);
 
         ButtonGroup start_stop_group = new ButtonGroup();
         start_stop_group.add(run_button);
@@ -78,9 +78,9 @@ class ConfigButtons extends JPanel
         auto_man_group.add(auto_speed);
         auto_man_group.add(man_speed);
 
-        ButtonGroup en_dis_calibrate = new ButtonGroup();
-        en_dis_calibrate.add(calibrate_en);
-        en_dis_calibrate.add(calibrate_dis);
+        ButtonGroup metric_english_group = new ButtonGroup();
+        metric_english_group.add(metric_button);
+        metric_english_group.add(english_button);
 
     }
 
@@ -100,11 +100,11 @@ class ConfigButtons extends JPanel
         else if (ac.equals("auto")) {
             applet.autoSpeed(true);
         }
-        else if (ac.equals("cal_en")) {
-            applet.calEnable(true);
+        else if (ac.equals("metric")) {
+            applet.metricEnable(true);
         }
-        else if (ac.equals("cal_dis")) {
-            applet.calEnable(false);
+        else if (ac.equals("english")) {
+            applet.metricEnable(false);
         }
     } 
 }

@@ -464,8 +464,8 @@ public void newdata_row(int speed, float exposure_left, float exposure_right, fl
   public void setspeed(int speed) {
     }
 
-  public void calEnable(boolean cal) {
-        calibrate.metricEnable(cal);
+  public void metricEnable(boolean metric) {
+        calibrate.metricEnable(metric);
   }
 
 }

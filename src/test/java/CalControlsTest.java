@@ -55,7 +55,7 @@ public class CalControlsTest {
         assertEquals(1, cal.currentstep);
         assertTrue(cal.speedschk[1].isSelected());
 
-        cal.cal_button.doClick();
+        cal.clear_button.doClick();
         assertEquals(0f, cal.rec_time[3], 0f);
         assertEquals(0, cal.currentstep);
     }
@@ -72,11 +72,11 @@ public class CalControlsTest {
 
     @Test
     public void metricAndEnglishUnits() {
-        bar.calibrate_en.doClick();
+        bar.metric_button.doClick();
         assertEquals(25.4f, Float.parseFloat(cal.cal_value.getText()), 0.001f);
         reading(250);
         assertEquals(0.2273f * 1.6093f, shown(0), 0.001f);
-        bar.calibrate_dis.doClick();
+        bar.english_button.doClick();
         assertEquals(0.2273f, shown(0), 0.0005f);
         assertEquals(1f, Float.parseFloat(cal.cal_value.getText()), 0.0001f);
     }
