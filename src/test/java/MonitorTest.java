@@ -58,8 +58,10 @@ public class MonitorTest {
         speed.monitor.inputStream = new ByteArrayInputStream(all.toByteArray());
     }
 
+    /** Until the reading is stored in the row and the next row is current. */
     void waitForRow(int row) throws InterruptedException {
-        for (int i = 0; i < 100 && speed.calibrate.rec_time[row] == 0; i++)
+        for (int i = 0; i < 100 && (speed.calibrate.rec_time[row] == 0 ||
+                                    speed.calibrate.currentstep == row); i++)
             Thread.sleep(100);
     }
 
